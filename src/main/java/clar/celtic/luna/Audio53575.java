@@ -204,6 +204,9 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
             // Audio53575_cache.dat. Keep this order.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio53575_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio53575.this;
+            syncTask.execute();
         }
 
         @Override
@@ -380,7 +383,7 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -389,7 +392,7 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -592,11 +595,8 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
                     AudioCacheService acs = activity.cacheService;
                 }
             } else {
-                // The fileExists checks below are false whenever the device is not on Wi-Fi. Off
-                // Wi-Fi, every flagged entry is therefore unflagged and every DOWNLOADED entry is
-                // reset to NONE.
                 boolean wifiNetwork = NetworkUtil.isWifi();
-                boolean network = NetworkUtil.isOnline();
+                boolean network = NetworkUtil.isAvailable();
                 if (activity.audioService != null) {
                     AudioItem trackItem;
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -624,13 +624,13 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
                             // A flagged entry whose file cannot be confirmed loses its flag. A
                             // DOWNLOADED entry is either flagged or reset to NONE.
                             if (cacheItem.flagged) {
-                                boolean fileExists = wifiNetwork && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(itemUrl))).exists();
                                 if (!fileExists) {
                                     activity.cacheService.setItemFlag(itemUrl, false);
                                     itemsChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = wifiNetwork && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(itemUrl))).exists();
                                 if (fileExists) activity.cacheService.setItemFlag(itemUrl, true);
                                 else activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
                                 itemsChanged = true;
@@ -681,11 +681,11 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
                         if (activity.cacheService.hasItem(itemUrl)) {
                             CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                             if (cacheItem.flagged) {
-                                boolean fileExists = wifiNetwork && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(itemUrl))).exists();
                                 if (fileExists) continue;
                                 activity.cacheService.setItemFlag(itemUrl, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = wifiNetwork && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(itemUrl))).exists();
                                 if (fileExists) activity.cacheService.setItemFlag(itemUrl, true);
                                 else activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
                             } else {
@@ -902,12 +902,12 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // Keeps the service's index while it still points at the item being played.
+                    // Keeps the service's index if the new playlist has the playing item there.
                     // Otherwise the current item is searched in the new playlist, first as an item
                     // and then by URL. Example: if the service's current URL sits at index 4 of
                     // the new list, index 4 becomes current there.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOfItem(currentItem);
@@ -1438,8 +1438,8 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
      * One listener serves both buttons and tells them apart by its which argument.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1613,18 +1613,18 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             case 3:
                 final ProgressDialog pdlg = new ProgressDialog(this);
                 pdlg.setMessage(getString(R.string.getting_track_info));
@@ -2080,6 +2080,7 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("clar.celtic.luna.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("clar.celtic.luna.broadcast.STATE_CHANGED");
             intentFilter.addAction("clar.celtic.luna.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2168,6 +2169,10 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

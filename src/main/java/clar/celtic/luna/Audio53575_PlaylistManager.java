@@ -64,7 +64,7 @@ public class Audio53575_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcaster;
     private volatile boolean cancelled;
     private volatile Playlist.FileStore loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * Creates (but does not send) an intent for this service to perform action ACTION_LOAD,
@@ -101,7 +101,7 @@ public class Audio53575_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.FileStore.State.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -187,7 +187,7 @@ public class Audio53575_PlaylistManager extends IntentService {
                     else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 final String[] loadedFilenames = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -200,7 +200,7 @@ public class Audio53575_PlaylistManager extends IntentService {
                                 expander.settings = currentPlaylist.settings;
                                 expander.properties = currentPlaylist.properties;
                                 expander.extras = currentPlaylist.extras;
-                                expandedPlaylist = expander.expand(loadedFilenames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(loadedFilenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -319,15 +319,10 @@ public class AudioCacheService extends Service implements CacheLoader {
   /**
    * Returns true if the URI is already pending, already cached with its file present, or queued.
    * Returns false for a null or empty URI, no current map, or no network. The notification is
-   * started before these checks for every call that is not already pending.
+   * started only when a download is started.
    */
   public final boolean downloadFile(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
     if (isPendingDownload(uri)) return true;
-    startForegroundNotification(
-      getNotificationBuilder()
-      .setContentText("")
-      .build()
-    );
     if (currentCache != null && uri != null && uri.length() > 0) {
       // With overwrite set, an existing copy is ignored and downloaded again. A URI flagged
       // downloaded whose file is missing also falls through to a new download.
@@ -361,6 +356,11 @@ public class AudioCacheService extends Service implements CacheLoader {
         ArrayList<String> invalidMimeTypes = new ArrayList<>();
         invalidMimeTypes.add("text/html");
         intent.putStringArrayListExtra("clar.celtic.luna.extra.UNACCEPTABLE_MIME_TYPES", invalidMimeTypes);
+        startForegroundNotification(
+          getNotificationBuilder()
+          .setContentText("")
+          .build()
+        );
         startService(intent);
         // Recorded only after the downloader is started, so a repeat call for the same URI returns
         // early without another notification.
@@ -463,14 +463,14 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
   }
   /**
-   * Returns true when the network is available and the URI is flagged downloaded, even if no path
+   * Returns true when the URI is flagged downloaded, even if no path
    * is stored. A missing file is unflagged at once without a broadcast. An existing file is
    * deleted in the background and reported through DELETED or an error.
    */
   public final boolean deleteItem(final String uri) {
     boolean ok = false;
     if (currentCache != null && uri != null && uri.length() > 0) {
-      ok = NetworkUtil.isAvailable() && currentCache.isDownloaded(uri);
+      ok = currentCache.isDownloaded(uri);
       if (ok) {
         final String path = currentCache.getFilePath(uri);
         if (path != null && path.length() > 0) {

@@ -21,7 +21,7 @@ public class Audioplayer_1628270855_edd90a1716_PlaylistManager extends IntentSer
      * onHandleIntent() runs on the worker thread.
      */
     private volatile PlaylistStatus status;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.FileStore loader;
     private volatile Playlist.PlaylistBuilder expander;
     /**
      * Static, so the playlist outlives this service instance. EXPAND and SAVE both work on
@@ -101,7 +101,7 @@ public class Audioplayer_1628270855_edd90a1716_PlaylistManager extends IntentSer
             // cancel call along, and synchronise in the onHandleIntent() code
             // to decide how to respond.
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.FileStore.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -118,8 +118,8 @@ public class Audioplayer_1628270855_edd90a1716_PlaylistManager extends IntentSer
         // we need to finish saving the file!
         if (status != PlaylistStatus.SAVING && loader != null) {
             // Only reads and writes in progress are cancelled. A finished loader is left alone.
-            if (loader.isReading() || loader.isWriting()) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (loader.isRunning() || loader.isPending()) {
+                loader.state = Playlist.FileStore.State.CANCELLED;
             }
         }
         if (expander != null) {
@@ -159,7 +159,7 @@ public class Audioplayer_1628270855_edd90a1716_PlaylistManager extends IntentSer
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(Extras.FILENAME, filename);
                             broadcastIntent.putExtra(Extras.PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -169,7 +169,7 @@ public class Audioplayer_1628270855_edd90a1716_PlaylistManager extends IntentSer
                         // if the header read failed or was cancelled without throwing.
                         broadcastIntent.putExtra(Extras.STATUS, status.name());
                         broadcastIntent.putExtra(Extras.FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -230,14 +230,14 @@ public class Audioplayer_1628270855_edd90a1716_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist2 != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Bcast.PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist2);
                             broadcastIntent.putExtra(Extras.PLAYLIST_ID, playlist2.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Status moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterwards) {
@@ -267,20 +267,20 @@ public class Audioplayer_1628270855_edd90a1716_PlaylistManager extends IntentSer
         Playlist playlist = null;
         // Taken before the header is read, so time spent reading does not add to the age.
         final long startMillisecs = System.currentTimeMillis();
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.FileStore();
         if (loader != null) {
             try {
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: with the one-day default of 86,400,000 ms, a header written 25
                     // hours ago is stale. A timestamp in the future gives a negative age and also
                     // counts as stale.
-                    final long ageMillisecs = startMillisecs - loader.timestamp;
+                    final long ageMillisecs = startMillisecs - loader.savedMillis;
                     // Do not load the playlist if it's stale (and caching is enabled):
                     if (maxAgeMillisecs <= Const.ALWAYS_LOAD || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -306,10 +306,10 @@ public class Audioplayer_1628270855_edd90a1716_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // Replacing loader lets onStartCommand() and onDestroy() reach the writer instead of
             // the earlier reader.
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.FileStore(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     saved = true;
                     broadcastPlaylistSaved(filename);
@@ -339,7 +339,7 @@ public class Audioplayer_1628270855_edd90a1716_PlaylistManager extends IntentSer
         intent.setAction(Bcast.PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Extras.FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(final String name, final PlaylistStatus status) {
@@ -369,7 +369,7 @@ public class Audioplayer_1628270855_edd90a1716_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(Extras.PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private interface Const {

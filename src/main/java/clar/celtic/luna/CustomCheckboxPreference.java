@@ -27,8 +27,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
      * Runs the base behaviour first, then lets a long title wrap onto several lines instead of
      * being cut to one.
      */
-    @Override public final void a(final PreferenceViewHolder holder) {
-        super.a(holder);
+    @Override public final void onBindViewHolder(final PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         final TextView textView = (TextView) holder.findViewById(android.R.id.title);
         // The title view can be absent from the layout, so nothing is changed then.
         if (textView != null) {
