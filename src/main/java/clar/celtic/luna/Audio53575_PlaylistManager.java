@@ -194,8 +194,9 @@ public class Audio53575_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // Carries the current playlist's metadata, settings, properties
-                                // and extras over into the expanded playlist.
+                                // Carries the current playlist's owner, metadata, settings,
+                                // properties and extras over into the expanded playlist.
+                                expander.ownerName = currentPlaylist.ownerName;
                                 expander.metadata = currentPlaylist.metadata;
                                 expander.settings = currentPlaylist.settings;
                                 expander.properties = currentPlaylist.properties;

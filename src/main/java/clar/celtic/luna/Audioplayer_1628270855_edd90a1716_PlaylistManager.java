@@ -206,6 +206,7 @@ public class Audioplayer_1628270855_edd90a1716_PlaylistManager extends IntentSer
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] playerTypes = resources.getStringArray(trackTypesResId);
+                                expander.ownerName = playlist.ownerName;
                                 expander.description = playlist.description;
                                 expander.imageUri = playlist.imageUri;
                                 expander.subtitle = playlist.subtitle;

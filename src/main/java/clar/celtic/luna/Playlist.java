@@ -263,7 +263,6 @@ public class Playlist {
             ownerName = context.getClass().getName();
         }
 
-        /** A playlist given only a name takes it as its owner's name too (see build). */
         public PlaylistBuilder(String id, String name) {
             this.id = id;
             this.name = name;
@@ -330,8 +329,8 @@ public class Playlist {
             if (failed || cancelled) return null;
             final Playlist p = new Playlist(new ArrayList<>(items));
             p.id = id;
-            p.name = name != null ? name : ownerName;
-            p.ownerName = ownerName != null ? ownerName : name;
+            p.name = name;
+            p.ownerName = ownerName;
             p.folder = id == null || id.indexOf('/') < 0 ? "" : id.substring(0, id.indexOf('/'));
             p.expandMode = expandMode;
             p.shuffleMode = shuffleMode;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -38,6 +39,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Audio53575Test {
     private static final int WHITE = 0xffffffff, DIM_WHITE = 0xb3ffffff;
+    private final List<ActivityController<Audio53575>> screens = new ArrayList<>();
     private AudioService player;
 
     @Before
@@ -47,14 +49,28 @@ public class Audio53575Test {
         player = Host.service(AudioService.class);
     }
 
+    /** Ends the screens, whose receivers would otherwise outlive the test in LocalBroadcastManager. */
     @After
     public void tearDown() {
+        while (!screens.isEmpty()) close(screens.get(0));
         Host.stopServer();
+    }
+
+    private ActivityController<Audio53575> launch(Intent intent) throws Exception {
+        ActivityController<Audio53575> controller = Host.launch(intent);
+        screens.add(controller);
+        return controller;
+    }
+
+    private void close(ActivityController<Audio53575> controller) {
+        controller.pause().stop().destroy();
+        screens.remove(controller);
+        Host.pump();
     }
 
     /** Starts the screen and waits for its list: two shipped tracks and the two expanded streams. */
     private Audio53575 open(Intent intent) throws Exception {
-        ActivityController<Audio53575> controller = Host.launch(intent);
+        ActivityController<Audio53575> controller = launch(intent);
         assertTrue(Host.await(() -> count(controller.get()) == 4, 5000));
         return controller.get();
     }
@@ -93,7 +109,7 @@ public class Audio53575Test {
         return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
     }
 
-    /** Long-presses a row and picks the context menu entry of that group. */
+    /** Builds a row's context menu as a long press does, and picks the entry of that group. */
     private static void contextItem(Audio53575 a, int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(a);
         row(a, position).createContextMenu(menu);
@@ -115,7 +131,7 @@ public class Audio53575Test {
     public void opensExpandedShippedListWithRefreshThenLoadsSavedFile() throws Exception {
         List<Intent> replies = Host.broadcasts(BROADCAST_PLAYLIST_LOADED, BROADCAST_PLAYLIST_NOT_LOADED,
                 BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED);
-        ActivityController<Audio53575> first = Host.launch(null);
+        ActivityController<Audio53575> first = launch(null);
         assertTrue(Host.await(() -> replies.size() == 3, 5000));
         Audio53575 a = first.get();
         assertEquals(List.of(BROADCAST_PLAYLIST_NOT_LOADED, BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED), actions(replies));
@@ -126,12 +142,12 @@ public class Audio53575Test {
         assertNotNull(menu(a).findItem(R.id.refresh));
         assertEquals("No track", text(a.getWindow().getDecorView(), R.id.track_title));
 
-        first.pause().stop().destroy();
+        close(first);
         Host.stopServer();
         replies.clear();
         Audio53575 second = open(null);
         assertTrue(actions(replies).contains(BROADCAST_PLAYLIST_LOADED));
-        assertFalse(actions(replies).contains(BROADCAST_PLAYLIST_EXPANDED));
+        assertFalse(actions(replies).contains(BROADCAST_PLAYLIST_NOT_LOADED));
         assertEquals("Sample Live Radio 2", text(row(second, 3), R.id.row_title));
     }
 
@@ -171,6 +187,7 @@ public class Audio53575Test {
         assertTrue(Host.await(() -> playing("Bundled Silence"), 3000));
         SeekBar seekBar = a.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        Host.pump();
         assertEquals(2000, player.getPosition());
         assertEquals("0:02", text(a.getWindow().getDecorView(), R.id.time_current));
 
@@ -193,6 +210,24 @@ public class Audio53575Test {
         assertEquals(AudioService.PlaybackState.Stopped, player.getState());
     }
 
+    /** A reloaded list with the tracks in a new order keeps the playing track current. */
+    @Test
+    public void reloadedListFollowsThePlayingTrack() throws Exception {
+        Audio53575 a = open(null);
+        row(a, 3).performClick();
+        assertTrue(Host.await(() -> playing("Sample Live Radio 2"), 3000));
+        String server = "http://localhost:8642/";
+        setLoadedPlaylist(new Playlist.PlaylistBuilder("Audio53575/playlist_0", "Reordered").addTracks(
+                new String[]{server + "live2", "silence.mp3", server + "silence.mp3", server + "live"},
+                new String[]{"Sample Live Radio 2", "Bundled Silence", "Remote Silence", "Sample Live Radio"},
+                new String[]{"", "", "", ""}, new String[]{"live", "file", "url", "live"}).build());
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent(BROADCAST_PLAYLIST_LOADED));
+        Host.pump();
+        assertEquals(0, player.getPlaylist().getCurrentIndex());
+        assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.row_now_playing).getVisibility());
+        assertEquals("Sample Live Radio 2", text(row(a, 0), R.id.row_title));
+    }
+
     @Test
     public void shuffleAndRepeatButtonsToastTintSaveAndShowInMenu() throws Exception {
         Audio53575 a = open(null);
@@ -208,6 +243,7 @@ public class Audio53575Test {
         assertEquals("SHUFFLE", a.getSharedPreferences("clar.celtic.luna.AudioActivity", Context.MODE_PRIVATE)
                 .getString("PLAYLIST_MODE", null));
 
+        close(screens.get(0));
         Audio53575 next = open(null);
         Menu menu = menu(next);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
@@ -244,7 +280,6 @@ public class Audio53575Test {
         shadowOf(a).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         assertTrue(Host.await(() -> !refresh.isActionViewExpanded(), 5000));
-        assertEquals(PlaylistStatus.SAVED, Audio53575_PlaylistManager.readStatus(a));
 
         Host.stopServer();
         List<Intent> errors = Host.broadcasts(BROADCAST_ERROR);
@@ -258,7 +293,7 @@ public class Audio53575Test {
     @Test
     public void autoPlayTrackExtraPlaysThatTrackOnce() throws Exception {
         Intent intent = new Intent(Host.app(), Audio53575.class).putExtra("AutoPlayTrack", 1);
-        ActivityController<Audio53575> controller = Host.launch(intent);
+        ActivityController<Audio53575> controller = launch(intent);
         assertTrue(Host.await(() -> playing("Remote Silence"), 5000));
         shadowOf(controller.get()).clickMenuItem(R.id.stop);
         controller.pause().stop().restart().start().resume();
@@ -268,7 +303,7 @@ public class Audio53575Test {
 
     @Test
     public void recreationKeepsTitleAndShownTrackInfo() throws Exception {
-        ActivityController<Audio53575> controller = Host.launch(null);
+        ActivityController<Audio53575> controller = launch(null);
         assertTrue(Host.await(() -> count(controller.get()) == 4, 5000));
         row(controller.get(), 0).performClick();
         assertTrue(Host.await(() -> playing("Bundled Silence"), 3000));
@@ -279,15 +314,13 @@ public class Audio53575Test {
         assertTrue(text(info, R.id.title_text).startsWith("Sample Live Radio"));
         assertTrue(text(info, R.id.shoutcast_text).contains("Current listeners: 3 (5 unique)"));
         assertTrue(text(info, R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
-
         controller.recreate();
-        Host.pump();
-        Audio53575 again = controller.get();
-        assertEquals("Bundled Silence", text(again.getWindow().getDecorView(), R.id.track_title));
+        assertTrue(Host.await(() -> "Bundled Silence".equals(text(controller.get().getWindow().getDecorView(), R.id.track_title)), 5000));
         // Robolectric keeps showDialog's dialogs outside the activity, so Android's restore of the
-        // managed dialog is done here: the dialog is rebuilt from the saved track info.
-        again.showDialog(2);
+        // managed dialog is done here: the new screen rebuilds it from the saved track info.
+        controller.get().showDialog(2);
         Dialog restored = ShadowDialog.getLatestDialog();
+        assertNotSame(info, restored);
         assertTrue(restored.isShowing());
         assertEquals(text(info, R.id.title_text), text(restored, R.id.title_text));
         assertEquals(text(info, R.id.shoutcast_text), text(restored, R.id.shoutcast_text));

@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class AudioCacheServiceTest {
         Host.reset();
         Host.serveSampleContent();
         acs = Host.service(AudioCacheService.class);
+    }
+
+    @After
+    public void tearDown() {
+        Host.stopServer(); // a test class in another sandbox has its own Host and needs the port
     }
 
     private void start(String action, String extra, String value) {
@@ -212,6 +218,7 @@ public class AudioCacheServiceTest {
         assertEquals(URL, player.getCurrentItem().url);
         assertFalse(player.isStreaming());
         Host.app().startService(new Intent(player.getStopAction(), null, Host.app(), AudioService.class));
+        assertTrue(Host.await(() -> !player.isPlaying(), 5000));
 
         assertTrue(new File(path).delete());
         for (int i = 0; i < 2; i++) { // the first pass drops the flag, the second the state

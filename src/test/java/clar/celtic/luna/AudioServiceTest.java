@@ -49,8 +49,9 @@ public class AudioServiceTest {
             files[i] = typesAndFiles[2 * i + 1];
             titles[i] = "T" + i;
         }
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(id, id).addTracks(files, titles, new String[n], types);
-        return builder.build();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(id, id);
+        builder.ownerName = id;
+        return builder.addTracks(files, titles, new String[n], types).build();
     }
 
     private static Playlist remoteTracks(int n) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ public class PlaylistManagerTest {
     private static final String PMX = "clar.celtic.luna.Audioplayer_1628270855_edd90a1716.PlaylistManager.";
     private static final String EXTRA = "clar.celtic.luna.PlaylistManager.extra.";
     private static final String FILE = "Audio53575_playlist.json";
+
+    @After
+    public void tearDown() {
+        Host.stopServer(); // a test class in another sandbox has its own Host and needs the port
+    }
 
     @Before
     public void setUp() {

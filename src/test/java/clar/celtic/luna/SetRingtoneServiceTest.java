@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ public class SetRingtoneServiceTest {
     private static final String FILE = "silence.mp3";
 
     private List<Intent> answers;
+
+    @After
+    public void tearDown() {
+        Host.stopServer(); // a test class in another sandbox has its own Host and needs the port
+    }
 
     @Before
     public void setUp() {

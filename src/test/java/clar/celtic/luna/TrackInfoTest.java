@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -22,9 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.function.Function;
 
 /** The "Track info" context menu item of the list, from the click to the info dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,5 +145,60 @@ public class TrackInfoTest {
         assertTrue(Host.await(() -> task.getStatus() == AsyncTask.Status.FINISHED, 15000));
         assertFalse(infoShowing());
         assertNull(activity.lastBadHtml);
+    }
+
+    /** A song title keeps its commas, icy-name names the server; a page without the line fails. */
+    @Test
+    public void streamTaskReadsStatisticsLineAndIcyName() throws Exception {
+        String[] page = {"<html><body>2,0,4,50,3,64,Song, with commas</body></html>"};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().equals("/7.html") ? page[0].getBytes() : new byte[0];
+            exchange.getResponseHeaders().add("icy-name", "Test FM");
+            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+            Object[] got = fetch(StreamMetadataTask::new, url);
+            TrackMetadata stats = (TrackMetadata) got[1];
+            assertEquals(url, got[0]);
+            assertEquals(false, got[2]);
+            assertEquals("Song, with commas", stats.title);
+            assertEquals("Test FM", stats.getServerName());
+            assertEquals(0, stats.online);
+            assertEquals(2, stats.currentListeners);
+            assertEquals(3, stats.uniqueListeners);
+            assertEquals(64, stats.bitrate);
+
+            page[0] = "<html><body>Not a statistics page</body></html>";
+            got = fetch(StreamMetadataTask::new, url);
+            assertSame(TrackMetadata.empty(), got[1]);
+            assertEquals(true, got[2]);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** A file's title and bitrate tags (bitrate in bits/s, kept in kbps); a file without tags: empty(). */
+    @Test
+    public void fileTaskReadsTagsOrGivesEmpty() {
+        String url = "http://localhost:8642/silence.mp3";
+        assertSame(TrackMetadata.empty(), fetch(UrlMetadataTask::new, url)[1]);
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Silence");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_BITRATE, "128000");
+        TrackMetadata tags = (TrackMetadata) fetch(UrlMetadataTask::new, url)[1];
+        assertEquals("Silence", tags.title);
+        assertEquals(128, tags.bitrate);
+    }
+
+    /** Runs the task made with this callback and waits for the callback's arguments. */
+    private static Object[] fetch(Function<TrackInfoFetcher.Callback, TrackInfoFetcher<String>> task, String url) {
+        Object[][] got = {null};
+        task.apply((u, result, failed) -> got[0] = new Object[]{u, result, failed}).execute(url);
+        assertTrue(Host.await(() -> got[0] != null, 5000));
+        return got[0];
     }
 }
