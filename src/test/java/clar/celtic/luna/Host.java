@@ -60,6 +60,7 @@ final class Host {
         services.clear();
         handed.clear();
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null); // drops earlier receivers
         Audio53575_PlaylistManager.setLoadedPlaylist(null);
         Audioplayer_1628270855_edd90a1716_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
