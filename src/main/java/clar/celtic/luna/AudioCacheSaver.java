@@ -2,11 +2,8 @@ package clar.celtic.luna;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -25,14 +22,10 @@ public class AudioCacheSaver extends IntentService {
   }
 
   /**
-   * The quiet notification that the cache's file services show while in the foreground.
+   * The quiet notification that the cache's file services show while in the foreground, on the
+   * "audio_cache" channel that AudioCacheService, which starts them, creates.
    */
   static Notification notification(Context context) {
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-      manager.createNotificationChannel(new NotificationChannel("audio_cache",
-        context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-    }
     return new NotificationCompat.Builder(context, "audio_cache")
       .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
       .setSmallIcon(android.R.drawable.stat_sys_download_done)
