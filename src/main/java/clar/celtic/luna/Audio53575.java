@@ -204,9 +204,7 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
             // Audio53575_cache.dat. Keep this order.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio53575_cache.dat");
-            syncTask = new CacheSyncTask();
-            syncTask.activity = Audio53575.this;
-            syncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -579,6 +577,13 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
         return format;
     }
 
+    /** Checks the cache entries of the shown playlist; called once both are there. */
+    private void startCacheSync() {
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
+
     /**
      * Off the main thread, matches the cache entry of every playlist item against the files on
      * disk and the service's playback state. activity must be set before execute. Returns Boolean
@@ -838,6 +843,7 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
                         audioService.setPlaylist(playlist);
                         audioService.queueIndex = 0;
                     }
+                    if (cacheBound) startCacheSync();
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
@@ -868,6 +874,7 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
                         audioService.setPlaylist(playlist);
                         audioService.queueIndex = 0;
                     }
+                    if (cacheBound) startCacheSync();
                 }
                 // Stops the spinner whether or not a playlist came back.
                 stopRefreshAnimation();

@@ -272,6 +272,8 @@ public class AudioService extends Service {
             }
             return;
         }
+        // A picked track starts the shuffled order, so every track plays once from it.
+        if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         load(item);
     }
 
@@ -354,11 +356,12 @@ public class AudioService extends Service {
         stopSelf(lastStartId);
     }
 
+    /** Stops, then reports the error, so the screen's Stopped handler does not blank it. */
     private void fail(String message) {
+        stop();
         Intent intent = new Intent(BROADCAST_PREFIX + "ERROR");
         intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message);
         send(intent);
-        stop();
     }
 
     private boolean isPrepared() {

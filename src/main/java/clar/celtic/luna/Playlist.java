@@ -149,9 +149,9 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** The same playlist with the same tracks. */
+    /** The same playlist with the same tracks and the same current track. */
     public boolean matches(Playlist other) {
-        return isSamePlaylist(other) && hasSameItems(other);
+        return isSamePlaylist(other) && hasSameItems(other) && currentIndex == other.currentIndex;
     }
 
     /** The same tracks in the same order. */

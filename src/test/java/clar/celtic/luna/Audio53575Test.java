@@ -210,12 +210,19 @@ public class Audio53575Test {
         assertEquals(AudioService.PlaybackState.Stopped, player.getState());
     }
 
-    /** A reloaded list with the tracks in a new order keeps the playing track current. */
+    /** A refreshed list that comes back the same, or a reloaded one in a new order, keeps the playing track current. */
     @Test
     public void reloadedListFollowsThePlayingTrack() throws Exception {
         Audio53575 a = open(null);
-        row(a, 3).performClick();
-        assertTrue(Host.await(() -> playing("Sample Live Radio 2"), 3000));
+        row(a, 1).performClick();
+        assertTrue(Host.await(() -> playing("Remote Silence"), 3000));
+        MenuItem refresh = menu(a).findItem(R.id.refresh);
+        shadowOf(a).clickMenuItem(R.id.refresh);
+        assertTrue(Host.await(() -> !refresh.isActionViewExpanded(), 5000));
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
+        click(a, R.id.next);
+        assertTrue(Host.await(() -> playing("Sample Live Radio"), 3000));
+
         String server = "http://localhost:8642/";
         setLoadedPlaylist(new Playlist.PlaylistBuilder("Audio53575/playlist_0", "Reordered").addTracks(
                 new String[]{server + "live2", "silence.mp3", server + "silence.mp3", server + "live"},
@@ -223,9 +230,9 @@ public class Audio53575Test {
                 new String[]{"", "", "", ""}, new String[]{"live", "file", "url", "live"}).build());
         LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent(BROADCAST_PLAYLIST_LOADED));
         Host.pump();
-        assertEquals(0, player.getPlaylist().getCurrentIndex());
-        assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.row_now_playing).getVisibility());
-        assertEquals("Sample Live Radio 2", text(row(a, 0), R.id.row_title));
+        assertEquals(3, player.getPlaylist().getCurrentIndex());
+        assertEquals(View.VISIBLE, row(a, 3).findViewById(R.id.row_now_playing).getVisibility());
+        assertEquals("Sample Live Radio", text(row(a, 3), R.id.row_title));
     }
 
     @Test

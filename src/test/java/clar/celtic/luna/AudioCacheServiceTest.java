@@ -220,12 +220,14 @@ public class AudioCacheServiceTest {
         Host.app().startService(new Intent(player.getStopAction(), null, Host.app(), AudioService.class));
         assertTrue(Host.await(() -> !player.isPlaying(), 5000));
 
+        // The file goes while the screen is closed: the next open syncs once its playlist is
+        // there (it comes after the cache) and drops the flag; the next sync drops the state.
+        controller.pause().stop().destroy();
         assertTrue(new File(path).delete());
-        for (int i = 0; i < 2; i++) { // the first pass drops the flag, the second the state
-            controller.pause().stop().restart().resume();
-            assertTrue(Host.await(() -> synced(activity), 5000));
-        }
-        assertFalse(acs.getItem(URL).flagged);
+        ActivityController<Audio53575> reopened = Host.launch(null);
+        assertTrue(Host.await(() -> !acs.getItem(URL).flagged, 5000));
+        reopened.pause().stop().restart().resume();
+        assertTrue(Host.await(() -> synced(reopened.get()), 5000));
         assertEquals(CacheItem.CacheState.NONE, acs.getItem(URL).state);
     }
 }

@@ -21,7 +21,9 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -155,7 +157,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextAndPreviousFollowTheRepeatMode() {
+    public void nextAndPreviousFollowTheRepeatAndShuffleModes() {
         // Per mode: NEXT from 0, NEXT from the last, PREV from the first, the end of track 1.
         int[][] expected = {{1, -1, 0, 2}, {1, -1, 0, 1}, {1, 0, 2, 2}};
         for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
@@ -164,14 +166,28 @@ public class AudioServiceTest {
             int[] got = {indexAfter(0, "NEXT"), indexAfter(2, "NEXT"), indexAfter(0, "PREV"), indexAfter(1, null)};
             assertEquals(mode.name(), Arrays.toString(expected[mode.ordinal()]), Arrays.toString(got));
         }
+
+        // Shuffled from track 0, then the last track of that order is picked: all three still play.
+        Playlist shuffled = remoteTracks(3);
+        shuffled.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        shuffled.shuffle();
+        shuffled.advance(Playlist.AdvanceSource.MANUAL);
+        shuffled.advance(Playlist.AdvanceSource.MANUAL);
+        send("STOP", -2);
+        service.setPlaylist(shuffled);
+        send("PLAY", shuffled.getCurrentIndex());
+        Set<Integer> played = new HashSet<>();
+        for (; service.isPlaying(); elapse(5000)) played.add(shuffled.getCurrentIndex());
+        assertEquals(3, played.size());
     }
 
     @Test
-    public void sourceThatFailsToOpenGivesErrorThenStopped() {
+    public void sourceThatFailsToOpenStopsThenGivesError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException());
         service.setPlaylist(playlist("Audio53575/bad", "url", REMOTE));
         send("PLAY", 0);
-        assertEquals(List.of("track", "T0", "Preparing", "error: Unable to play T0", "Stopped"), log());
+        // The error comes last, so the screen's Stopped handler does not blank its text.
+        assertEquals(List.of("track", "T0", "Preparing", "Stopped", "error: Unable to play T0"), log());
     }
 
     @Test

@@ -70,6 +70,7 @@ final class Host {
         Intent cache = new Intent(app(), AudioCacheService.class);
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
                 service(AudioCacheService.class).onBind(cache));
+        shadowOf(app()).clearStartedServices(); // the earlier services' stops, e.g. a cache saver
     }
 
     @SuppressWarnings("unchecked")
