@@ -537,8 +537,8 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text. Example: title "Song", album "Best" and year "1999" give "Song (Best,
      * 1999)". An item with a stream URL gets a space and the URL appended. An item without a title
-     * uses its URL alone. The result is always wrapped in the listening_to string, even when
-     * empty.
+     * uses its URL alone. The result is wrapped in the listening_to string; an empty label stays
+     * empty, so callers use the fallback name.
      */
     private String formatTrackLabel(AudioItem item) {
         String labelText = "";
@@ -573,7 +573,7 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
                 if (url != null && url.length() > 0) labelText = item.url;
             }
         }
-        String format = getString(R.string.listening_to, labelText);
+        String format = labelText.length() == 0 ? "" : getString(R.string.listening_to, labelText);
         return format;
     }
 

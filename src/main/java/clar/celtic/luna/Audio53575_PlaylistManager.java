@@ -212,9 +212,7 @@ public class Audio53575_PlaylistManager extends IntentService {
                     else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist as it was before expansion, because
-                            // loadedPlaylist is replaced only below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 final Intent broadcast = new Intent();
@@ -231,7 +229,8 @@ public class Audio53575_PlaylistManager extends IntentService {
                                 savePlaylist(expandedPlaylist, assetsFilename);
                             }
                         }
-                        else {
+                        // A cancel before the expansion began has been reported above.
+                        else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, currentId);
                         }
@@ -297,8 +296,9 @@ public class Audio53575_PlaylistManager extends IntentService {
                 // playlist's age.
                 long beforeMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns null without touching the status, which stays LOADING. The caller then
-                // reports either cancellation or BROADCAST_PLAYLIST_NOT_LOADED.
+                // Returns null; a failed read sets ERROR_LOADING. The caller then reports either
+                // cancellation or BROADCAST_PLAYLIST_NOT_LOADED.
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed()) {
                     return newPlaylist;
                 }

@@ -146,15 +146,16 @@ public class AudioCacheService extends Service implements CacheLoader {
   }
 
   /**
-   * Makes the map registered for filename current. With no registered map, an empty map becomes
-   * current and is registered right away, and the file is loaded in the background. When
-   * isMergedInto is set, the map being left is merged into the registered one first. Listeners are
-   * reattached either way so its events reach this service.
+   * Makes the map registered for filename current. With no registered map, an empty map (with
+   * isMergedInto, the current map) is current and registered right away, and the file is loaded in
+   * the background. When isMergedInto is set, the map being left is merged into the registered one
+   * first. Listeners are reattached either way so its events reach this service.
    */
   private void switchCache(String filename, boolean isMergedInto) {
     AudioCacheMap cache = getCache(filename);
     if (cache == null) {
-      currentCache = new AudioCacheMap(cacheCapacity(), deleteListener);
+      if (!isMergedInto || currentCache == null)
+        currentCache = new AudioCacheMap(cacheCapacity(), deleteListener);
       currentCache.statusListener = statusListener;
       registerCache(filename, currentCache);
       loadCache(filename);
@@ -919,11 +920,13 @@ public class AudioCacheService extends Service implements CacheLoader {
                   getApplicationContext(), AudioCacheUpdater.class);
               // All downloader extras are copied, AUTOPLAY and AUTOPLAY_INTENT included, so the
               // updater's SAVED broadcast can still trigger playback for a download the current
-              // map does not hold.
+              // map does not hold. One it holds has started playback above.
               if (intent != null) {
                 Bundle extras = intent.getExtras();
                 updaterIntent.putExtras(extras);
               }
+              if (currentCache.contains(uri))
+                updaterIntent.removeExtra("clar.celtic.luna.extra.AUTOPLAY");
               updaterIntent.putExtra("clar.celtic.luna.extra.AUDIO_CACHE_FILENAME", filename);
               updaterIntent.putExtra("clar.celtic.luna.extra.KEY", uri);
               updaterIntent.putExtra("clar.celtic.luna.extra.PATH", path);  
@@ -979,7 +982,8 @@ public class AudioCacheService extends Service implements CacheLoader {
             Intent errorIntent = new Intent();
             errorIntent.setAction("clar.celtic.luna.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("clar.celtic.luna.extra.FILE", errorMessage);
+            errorIntent.putExtra("clar.celtic.luna.extra.ERROR_MESSAGE", errorMessage);
+            errorIntent.putExtra("clar.celtic.luna.extra.FILE", uri);
             localBroadcastManager.sendBroadcast(errorIntent);
           }
           else

@@ -120,8 +120,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by the playlist managers on their worker thread with the playlist as it was before
-     * expansion. If the service holds it, its next PLAY prepares the track afresh.
+     * Called by the playlist managers on their worker thread with the expanded playlist. If the
+     * service holds that playlist, its next PLAY prepares the track afresh.
      */
     public static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(() -> {

@@ -166,7 +166,7 @@ public class Audioplayer_1628270855_edd90a1716_PlaylistManager extends IntentSer
                         broadcastIntent.setAction(Bcast.PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING
-                        // if the header read failed or was cancelled without throwing.
+                        // if the header read was cancelled without throwing.
                         broadcastIntent.putExtra(Extras.STATUS, status.name());
                         broadcastIntent.putExtra(Extras.FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -231,7 +231,7 @@ public class Audioplayer_1628270855_edd90a1716_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Bcast.PLAYLIST_EXPANDED);
@@ -244,7 +244,7 @@ public class Audioplayer_1628270855_edd90a1716_PlaylistManager extends IntentSer
                         if (saveAfterwards) {
                             savePlaylist(playlist2, filename);
                         }
-                    } else {
+                    } else if (!cancelled) { // a cancel before the expansion began is reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -285,6 +285,8 @@ public class Audioplayer_1628270855_edd90a1716_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

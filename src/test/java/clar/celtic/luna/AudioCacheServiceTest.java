@@ -100,7 +100,7 @@ public class AudioCacheServiceTest {
         List<Intent> errors = Host.broadcasts(B + "ERROR");
         start("DOWNLOAD", "FROM_URI", missing);
         assertTrue(Host.await(() -> acs.getItem(missing).state == CacheItem.CacheState.ERROR, 5000));
-        assertTrue(errors.get(0).getStringExtra(X + "FILE").contains("404"));
+        assertTrue(errors.get(0).getStringExtra(X + "ERROR_MESSAGE").contains("404"));
         assertEquals(0, downloads());
         assertTrue(shadowOf(acs).isForegroundStopped());
     }
@@ -180,6 +180,20 @@ public class AudioCacheServiceTest {
         assertNull(AudioCacheService.getCache("Audio53575_cache.dat"));
         assertTrue(acs.isDownloaded(URL));
         assertEquals(track.getPath(), acs.getFilePath(URL));
+    }
+
+    @Test
+    public void theFirstSelectedFileTakesTheEntriesInMemory() throws Exception {
+        String live = "http://localhost:8642/live";
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.setState(live, CacheItem.CacheState.QUEUED);
+        saved.writeFile(Host.app().getFileStreamPath("audio_cache.dat"));
+        acs.setItemState(URL, CacheItem.CacheState.QUEUED);
+        List<Intent> loaded = Host.broadcasts(B + "LOADED");
+        acs.selectCache("audio_cache.dat");
+        assertTrue(Host.await(() -> loaded.size() == 1, 5000));
+        assertEquals(CacheItem.CacheState.QUEUED, acs.getItem(live).state);
+        assertEquals(CacheItem.CacheState.QUEUED, acs.getItem(URL).state);
     }
 
     @Test

@@ -11,7 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** Each job of the two playlist manager services, run as Android runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,12 +117,22 @@ public class PlaylistManagerTest {
                 PM + "broadcast.ERROR", PM + "broadcast.PLAYLIST_SAVED")));
     }
 
+    /** Only the cancel is reported: the load queued behind the expansion answers next. */
     @Test
-    public void expandAfterCancelIsCancelled() {
+    public void expandAfterCancelIsCancelledInBothManagers() {
         Audio53575_PlaylistManager.setLoadedPlaylist(twoTracks());
-        Host.app().startService(action(PM, "CANCEL", Audio53575_PlaylistManager.class));
-        Host.pump();
-        assertEquals("CANCELLED_EXPANDING", status(run(expand(), PM + "broadcast.ERROR", PM + "broadcast.PLAYLIST_EXPANDED")));
+        Audioplayer_1628270855_edd90a1716_PlaylistManager.setCurrentPlaylist(twoTracks());
+        for (Class<?> manager : Arrays.asList(Audio53575_PlaylistManager.class, Audioplayer_1628270855_edd90a1716_PlaylistManager.class)) {
+            String prefix = manager == Audio53575_PlaylistManager.class ? PM : PMX;
+            List<Intent> errors = Host.broadcasts(prefix + "broadcast.ERROR", prefix + "broadcast.PLAYLIST_EXPANDED");
+            Host.app().startService(action(prefix, "CANCEL", manager));
+            Host.pump();
+            Host.app().startService(expand().setAction(prefix + "action.EXPAND").setClassName(Host.app(), manager.getName()));
+            Host.app().startService(action(prefix, "LOAD", manager));
+            assertTrue(Host.await(() -> errors.stream().anyMatch(e -> "CANCELLED_LOADING".equals(status(e))), 10000));
+            assertEquals(Arrays.asList("CANCELLED_EXPANDING", "CANCELLED_LOADING"),
+                    errors.stream().map(PlaylistManagerTest::status).collect(Collectors.toList()));
+        }
     }
 
     @Test
