@@ -2288,12 +2288,12 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 4:
                 if (shareAllowed) {
-                    AudioItem item2 = null;
+                    AudioItem trackItem = null;
                     int errorRes = 0;
                     if (playlist != null) {
-                        item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String label = formatTrackLabel(item2);
+                        trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null) {
+                            String label = formatTrackLabel(trackItem);
                             if (label.length() == 0) label = getString(R.string.listening_to, ColorUtils.getFallbackName(this, fallbackNameRes));
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2315,25 +2315,25 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
                         int infoDlgId = 3;
-                        trackInfoItem = item2;
+                        trackInfoItem = trackItem;
                         showDialog(infoDlgId);
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.streamType.isLive()) {
                         // Separate request codes from IdGenerator keep the play and load
                         // PendingIntents from replacing each other, because PendingIntent matching
                         // ignores extras.
                         int requestCode = IdGenerator.next();
                         PendingIntent cachePendingPlayIntent = null;
                         Playlist cachePendingPlaylist = playlist;
-                        String cachePendingTitle = item2.title;
+                        String cachePendingTitle = trackItem.title;
                         Intent cachePendingIntent = new Intent("clar.celtic.luna.audio.action.PLAY", null, this, AudioService.class);
                         cachePendingIntent.putExtra("clar.celtic.luna.extra.TRACK_INDEX", trackIndex);
                         cachePendingIntent.putExtra("clar.celtic.luna.extra.PLAYER_TYPE", 0);
@@ -2344,17 +2344,17 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
                         if (cachePendingTitle != null && !cachePendingTitle.isEmpty()) {
                             cachePendingIntent.putExtra("clar.celtic.luna.extra.TITLE", cachePendingTitle);
                         }
-                        Intent intent2 = Audio53575_PlaylistManager.createLoadIntent(this, "Audio53575_playlist.json");
-                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), intent2, 0);
+                        Intent loadIntent = Audio53575_PlaylistManager.createLoadIntent(this, "Audio53575_playlist.json");
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         cachePendingIntent.putExtra("clar.celtic.luna.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                         cachePendingPlayIntent = PendingIntent.getService(this, requestCode, cachePendingIntent, 0);
                         if (cachePendingPlayIntent != null) {
                             // Without a bound cache service, the download is requested through an
                             // intent instead, carrying the same autoplay PendingIntent.
-                            if (cacheService != null) cacheService.downloadFile(item2.url, false, true, cachePendingPlayIntent);
+                            if (cacheService != null) cacheService.downloadFile(trackItem.url, false, true, cachePendingPlayIntent);
                             else {
                                 intent = new Intent("clar.celtic.luna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("clar.celtic.luna.extra.FROM_URI", item2.url);
+                                intent.putExtra("clar.celtic.luna.extra.FROM_URI", trackItem.url);
                                 intent.putExtra("clar.celtic.luna.extra.AUTOPLAY", true);
                                 intent.putExtra("clar.celtic.luna.extra.AUTOPLAY_INTENT", cachePendingPlayIntent);
                                 startService(intent);
@@ -2369,13 +2369,13 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.streamType.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.url);
+                            cacheService.download(trackItem.url);
                         } else {
                             intent = new Intent("clar.celtic.luna.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("clar.celtic.luna.extra.FROM_URI", item2.url);
+                            intent.putExtra("clar.celtic.luna.extra.FROM_URI", trackItem.url);
                             intent.putExtra("clar.celtic.luna.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2385,8 +2385,8 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
             case 13:
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) cacheService.cancelDownload(item2.url);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null) cacheService.cancelDownload(trackItem.url);
                     }
                 }
                 break;
@@ -2449,12 +2449,12 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        if (cacheService != null) cacheService.deleteItem(item2.url);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
+                    if (trackItem != null) {
+                        if (cacheService != null) cacheService.deleteItem(trackItem.url);
                         else {
                             intent = new Intent("clar.celtic.luna.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("clar.celtic.luna.extra.FROM_URI", item2.url);
+                            intent.putExtra("clar.celtic.luna.extra.FROM_URI", trackItem.url);
                             startService(intent);
                         }
                     }

@@ -940,13 +940,13 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (uri != null && uri.length() > 0 && (current || currentCache.contains(uri))) {
           long progress = intent.getLongExtra("clar.celtic.luna.extra.PROGRESS_BYTES", 0L);
           long total = intent.getLongExtra("clar.celtic.luna.extra.TOTAL_BYTES", 0L);
-          String filename2 = intent.getStringExtra("clar.celtic.luna.extra.TO_PATH");
+          String displayName = intent.getStringExtra("clar.celtic.luna.extra.TO_PATH");
           // Only the last path component is shown, for example "/x/y/song.mp3" gives "song.mp3".
           // Byte counts are cast to int for setProgress.
-          filename2 = baseName(filename2);
+          displayName = baseName(displayName);
           NotificationCompat.Builder notificationBuilder = 
             getNotificationBuilder()
-            .setContentText(filename2)
+            .setContentText(displayName)
             .setProgress((int)total, (int)progress, false);
           Notification notification = notificationBuilder.build();
           notificationManager.notify(R.id.audio_download_notification, notification);

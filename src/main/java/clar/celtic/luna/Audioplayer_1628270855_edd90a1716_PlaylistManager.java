@@ -192,11 +192,11 @@ public class Audioplayer_1628270855_edd90a1716_PlaylistManager extends IntentSer
                     // ERROR_SAVING.
                     final boolean saveAfterwards = (!"".equals(filename) &&
                                 intent.getBooleanExtra(Extras.SAVE_AFTER_EXPANDING, false));
-                    final Playlist playlist2;
+                    final Playlist expandedPlaylist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist2 = null;
+                        expandedPlaylist = null;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -214,35 +214,35 @@ public class Audioplayer_1628270855_edd90a1716_PlaylistManager extends IntentSer
 
                                 // This is intended to be the time-consuming bit
                                 // which is why it's done on a background thread:
-                                playlist2 = expander.addTracks(files, titles, descriptions, playerTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, playerTypes).build();
                             } else {
-                                playlist2 = null;
+                                expandedPlaylist = null;
                             }
                         } else {
-                            playlist2 = null;
+                            expandedPlaylist = null;
                         }
                     } else {
-                        playlist2 = null;
+                        expandedPlaylist = null;
                     }
                     // Checked after build(), so a cancel that arrives during expansion still stops
                     // the result from being published or saved.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (playlist2 != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Bcast.PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(playlist2);
-                            broadcastIntent.putExtra(Extras.PLAYLIST_ID, playlist2.id);
+                            setCurrentPlaylist(expandedPlaylist);
+                            broadcastIntent.putExtra(Extras.PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Status moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterwards) {
-                            savePlaylist(playlist2, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else if (!cancelled) { // a cancel before the expansion began is reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
