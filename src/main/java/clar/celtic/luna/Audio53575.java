@@ -573,8 +573,7 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
                 if (url != null && url.length() > 0) labelText = item.url;
             }
         }
-        String format = labelText.length() == 0 ? "" : getString(R.string.listening_to, labelText);
-        return format;
+        return labelText.length() == 0 ? "" : getString(R.string.listening_to, labelText);
     }
 
     /** Checks the cache entries of the shown playlist; called once both are there. */
@@ -595,12 +594,7 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected Object doInBackground(Object[] params) {
             boolean itemsChanged = false;
-            if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService acs = activity.cacheService;
-                }
-            } else {
-                boolean wifiNetwork = NetworkUtil.isWifi();
+            if (activity.playlist != null && activity.cacheService != null) {
                 boolean network = NetworkUtil.isAvailable();
                 if (activity.audioService != null) {
                     AudioItem trackItem;
@@ -979,8 +973,7 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
      * file.
      */
     private SharedPreferences getActivityPrefs() {
-        SharedPreferences prefs = getSharedPreferences("clar.celtic.luna.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("clar.celtic.luna.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1013,8 +1006,7 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
         SharedPreferences prefs = getActivityPrefs();
         if (prefs != null) {
             String modeString = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(modeString);
-            return mode;
+            return Playlist.RepeatMode.valueOf(modeString);
         }
         return null;
     }
@@ -1027,8 +1019,7 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
         SharedPreferences prefs = getActivityPrefs();
         if (prefs != null) {
             String modeString = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(modeString);
-            return mode;
+            return Playlist.ShuffleMode.valueOf(modeString);
         }
         return null;
     }
@@ -1260,12 +1251,10 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        String titleText;
         if (playlist == null || !playlist.isValidIndex(position)) return;
         AudioItem trackItem = playlist.getItem(position);
         if (trackItem != null) {
-            titleText = trackItem.title;
-            menu.setHeaderTitle(titleText);
+            menu.setHeaderTitle(trackItem.title);
             menu.add(Menu.NONE + 6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2022,7 +2011,7 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
     private void playTrack(int trackIndex) {
         if (playlist != null) playlist.setCurrentIndex(trackIndex);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.queueIndex = 0;
@@ -2317,9 +2306,8 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
-                        int infoDlgId = 3;
                         trackInfoItem = trackItem;
-                        showDialog(infoDlgId);
+                        showDialog(3);
                     }
                 }
                 break;

@@ -176,8 +176,7 @@ public class Audio53575_PlaylistManager extends IntentService {
                     // A null filename passes the empty-string test here. savePlaylist then rejects
                     // it with ERROR_SAVING after the expanded broadcast has been sent.
                     final boolean saveExpandedPlaylist = 
-                            (!"".equals(assetsFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ?
-                            true : false;
+                            (!"".equals(assetsFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
