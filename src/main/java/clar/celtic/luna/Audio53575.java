@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1528,13 +1530,13 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
             // The permission is already held, so act now and clear the pending request.
             switch (rcode) {
                 case 1:
-                    setTrackAsSound(trackIndex, 1);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsSound(trackIndex, 2);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsSound(trackIndex, 4);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequestCode = -1;
@@ -1548,13 +1550,13 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
     private String getSoundTypeName(int soundType) {
         String name = null;
         switch (soundType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
             default:
@@ -1578,7 +1580,7 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
                         String soundTypeName = getSoundTypeName(soundType);
                         String message = getString(R.string.unable_to_set_live_stream, soundTypeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && soundType == 1) {
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1966,9 +1968,9 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-               // A max age of 86400000 ms is 24 hours. It drops to 0 when an info dialog was
-               // showing or being fetched.
-               startPlaylistLoad((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
+               // The one-day max age drops to 0 when an info dialog was showing or being
+               // fetched.
+               startPlaylistLoad((!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A resource playlist that cannot expand is built directly, with no round trip
                 // through the manager.
@@ -2125,12 +2127,12 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         // On return to an expandable playlist, one left EXPANDED is expanded again, and one left
-        // SAVED is reloaded with a 24-hour (86400000 ms) max age.
+        // SAVED is reloaded with a one-day max age.
         if (playlistExpandable) {
             AdManager.resume();
             PlaylistStatus status = Audio53575_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
-            else if (status == PlaylistStatus.SAVED) startPlaylistLoad(86400000L);
+            else if (status == PlaylistStatus.SAVED) startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2221,17 +2223,17 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 1);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 2);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 4);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
