@@ -2330,7 +2330,7 @@ public class Audio53575 extends AndromoActivity implements View.OnClickListener,
                         if (cachePendingPlaylist != null) {
                             cachePendingIntent.putExtra("clar.celtic.luna.extra.PLAYLIST_ID", cachePendingPlaylist.ownerName);
                         }
-                        cachePendingIntent.putExtra("clar.celtic.luna.extra.PLAYLIST_MANAGER_PREFIX", Audio53575_PlaylistManager.getExtraPrefix());
+                        cachePendingIntent.putExtra("clar.celtic.luna.extra.PLAYLIST_MANAGER_PREFIX", Audio53575_PlaylistManager.getPrefix());
                         if (cachePendingTitle != null && !cachePendingTitle.isEmpty()) {
                             cachePendingIntent.putExtra("clar.celtic.luna.extra.TITLE", cachePendingTitle);
                         }

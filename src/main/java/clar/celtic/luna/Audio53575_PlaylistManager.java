@@ -173,11 +173,11 @@ public class Audio53575_PlaylistManager extends IntentService {
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String assetsFilename = intent.getStringExtra(EXTRA_FILENAME);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes the empty-string test here. savePlaylist then rejects
                     // it with ERROR_SAVING after the expanded broadcast has been sent.
                     final boolean saveExpandedPlaylist = 
-                            (!"".equals(assetsFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                            (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
@@ -189,7 +189,7 @@ public class Audio53575_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
-                                final String[] loadedFilenames = res.getStringArray(filesResId);
+                                final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
@@ -201,7 +201,7 @@ public class Audio53575_PlaylistManager extends IntentService {
                                 expander.settings = currentPlaylist.settings;
                                 expander.properties = currentPlaylist.properties;
                                 expander.extras = currentPlaylist.extras;
-                                expandedPlaylist = expander.addTracks(loadedFilenames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -226,7 +226,7 @@ public class Audio53575_PlaylistManager extends IntentService {
                             // Saving comes after the EXPANDED broadcast, so listeners see
                             // BROADCAST_PLAYLIST_EXPANDED first and then either SAVED or ERROR.
                             if (saveExpandedPlaylist) {
-                                savePlaylist(expandedPlaylist, assetsFilename);
+                                savePlaylist(expandedPlaylist, filename);
                             }
                         }
                         // A cancel before the expansion began has been reported above.
@@ -246,9 +246,9 @@ public class Audio53575_PlaylistManager extends IntentService {
             if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final Playlist currentPlaylist = loadedPlaylist;
-                final String assetsFilename = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // If no playlist has been loaded, savePlaylist reports ERROR_SAVING.
-                savePlaylist(currentPlaylist, assetsFilename);
+                savePlaylist(currentPlaylist, filename);
                 return;
             }
 
@@ -327,31 +327,31 @@ public class Audio53575_PlaylistManager extends IntentService {
         return null;
     }
 
-    private void savePlaylist(Playlist playlist, String assetsFilename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist or a null or empty filename falls through to ERROR_SAVING plus an error
         // broadcast.
-        if (playlist != null && assetsFilename != null && !"".equals(assetsFilename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field, so cancel handling and onDestroy act on this save store
             // from now on.
             loader = new Playlist.FileStore(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, assetsFilename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
-                    broadcastPlaylistSaved(assetsFilename);
+                    broadcastPlaylistSaved(filename);
                 }
                 catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(assetsFilename, null);
+                    broadcastError(filename, null);
                 }
                 return;
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(assetsFilename, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -392,7 +392,7 @@ public class Audio53575_PlaylistManager extends IntentService {
     /**
      * @return the prefix shared by this service's actions and broadcasts
      */
-    public static String getExtraPrefix() {
+    public static String getPrefix() {
        return "clar.celtic.luna.Audio53575.PlaylistManager.";
     }
 

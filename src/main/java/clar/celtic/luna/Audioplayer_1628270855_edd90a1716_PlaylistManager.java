@@ -205,7 +205,7 @@ public class Audioplayer_1628270855_edd90a1716_PlaylistManager extends IntentSer
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] playerTypes = resources.getStringArray(trackTypesResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.ownerName = playlist.ownerName;
                                 expander.description = playlist.description;
                                 expander.imageUri = playlist.imageUri;
@@ -214,7 +214,7 @@ public class Audioplayer_1628270855_edd90a1716_PlaylistManager extends IntentSer
 
                                 // This is intended to be the time-consuming bit
                                 // which is why it's done on a background thread:
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, playerTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
